@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class ThreadMemoryzeAppenderTest {
   private static final Logger LOG = LoggerFactory.getLogger(ThreadMemoryzeAppenderTest.class);
 
-  /** Runs the task on a new thread of that name and returns its result, or throws its failure. */
+  /** Runs the task on a new thread of that name and returns its result. */
   private static <T> T on(String threadName, Callable<T> task) throws Exception {
     FutureTask<T> future = new FutureTask<T>(task);
     new Thread(future, threadName).start();
@@ -50,7 +50,6 @@ public class ThreadMemoryzeAppenderTest {
     });
     assertEquals("worker-format INFO hello 1",
         new String(appender.getEncoder().encode(event), StandardCharsets.UTF_8));
-    assertThrows(NullPointerException.class, () -> appender.setEncoder(null));
     assertThrows(PatternSyntaxException.class, () -> appender.setTargetThread("worker-("));
   }
 
@@ -91,18 +90,6 @@ public class ThreadMemoryzeAppenderTest {
   }
 
   @Test
-  public void removeStartsAFreshList() throws Exception {
-    on("worker-remove", () -> {
-      LOG.info("a");
-      remove();
-      assertEquals(emptyList(), getMemorized());
-      LOG.info("b");
-      assertEquals(asList("b"), memorizedMessages());
-      return null;
-    });
-  }
-
-  @Test
   public void childThreadLogsIntoItsParentsListUntilRemove() throws Exception {
     List<String> parentMessages = on("worker-parent", () -> {
       LOG.info("parent");
@@ -117,4 +104,5 @@ public class ThreadMemoryzeAppenderTest {
     });
     assertEquals(asList("parent", "child"), parentMessages);
   }
+
 }

@@ -5,10 +5,7 @@ import la.serendipity.ThreadMemoryzeAppender;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Logs its arguments on "worker-1", whose name matches logback-test.xml's targetThread, and on
- * "other", whose name does not; each thread prints what it got back, then removes it.
- */
+/** Logs its arguments on "worker-1", which logback-test.xml targets, and on "other". */
 public class Example {
   private static final Logger LOG = LoggerFactory.getLogger(Example.class);
 

@@ -54,7 +54,10 @@ public class ThreadMemoryzeAppender extends UnsynchronizedAppenderBase<Object> {
    */
   public static List<LoggingEvent> getMemorized() {
     // Returns a copy, so later appends on this thread do not change a list already handed out.
-    return new ArrayList<LoggingEvent>(THREAD_LOCAL.get());
+    EvictionList<LoggingEvent> memory = THREAD_LOCAL.get();
+    synchronized (memory) {
+      return new ArrayList<LoggingEvent>(memory);
+    }
   }
 
   /**
@@ -78,11 +81,13 @@ public class ThreadMemoryzeAppender extends UnsynchronizedAppenderBase<Object> {
     }
     EvictionList<LoggingEvent> memory = THREAD_LOCAL.get();
     // Keeps the first 1024 matching events per list. Later ones are dropped, not evicted.
-    if (memory.size() >= MEMORY_SIZE) {
-      // ignore rather than evict here.
-      return;
+    synchronized (memory) {
+      if (memory.size() >= MEMORY_SIZE) {
+        // ignore rather than evict here.
+        return;
+      }
+      memory.add(loggingEvent);
     }
-    memory.add(loggingEvent);
   }
 
   /**

@@ -12,6 +12,7 @@ import ch.qos.logback.classic.spi.LoggingEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.FutureTask;
 import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
@@ -105,4 +106,25 @@ public class ThreadMemoryzeAppenderTest {
     assertEquals(asList("parent", "child"), parentMessages);
   }
 
+  @Test
+  public void parentAndChildLogTogetherIntoOneList() throws Exception {
+    CyclicBarrier start = new CyclicBarrier(2);
+    Callable<Object> log500 = () -> {
+      start.await();
+      for (int i = 0; i < 500; i++) {
+        LOG.info("{}", i);
+      }
+      return null;
+    };
+    for (int round = 0; round < 20; round++) {
+      assertEquals(1001, (int) on("worker-shared", () -> {
+        LOG.info("parent");
+        FutureTask<Object> child = new FutureTask<Object>(log500);
+        new Thread(child, "worker-child").start();
+        log500.call();
+        child.get();
+        return getMemorized().size();
+      }));
+    }
+  }
 }
